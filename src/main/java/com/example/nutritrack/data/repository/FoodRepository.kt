@@ -28,7 +28,7 @@ class FoodRepository @Inject constructor(
 
         // 2) serveur NutriTrack
         try {
-            val remote = apiService.getFoodByBarcode(barcode).toFood()
+            val remote = apiService.getFoodByBarcode(barcode)!!.toFood()
             foodDao.insert(remote.toEntity())
             return remote
         } catch (e: HttpException) {
@@ -48,7 +48,7 @@ class FoodRepository @Inject constructor(
                 val food = response.product.toFood(barcode)
                 // The row is written as unsynced before the server call, so the food stays cached
                 // even if createFood fails, and syncPendingUploads can replay it later.
-                val id = foodDao.insert(food.toEntity(synced = false)).toInt()
+                val id = foodDao.insert(food.toEntity(serverId = 0)).toInt()
                 try {
                     val created = apiService.createFood(food.toDto())
                     foodDao.markSynced(id, created.id)
@@ -72,7 +72,7 @@ class FoodRepository @Inject constructor(
         // A null result is ambiguous here: it means either already cached or not found anywhere.
         foodDao.getByBarcode(barcode)?.let { return null }
         try {
-            val remote = apiService.getFoodByBarcode(barcode).toFood()
+            val remote = apiService.getFoodByBarcode(barcode)!!.toFood()
             foodDao.insert(remote.toEntity()); return remote
         } catch (e: HttpException) {
             if (e.code() != 404) return null
@@ -86,7 +86,7 @@ class FoodRepository @Inject constructor(
             val response = openFoodFactsService.getProduct(barcode)
             if (response.status == 1 && response.product != null) {
                 val food = response.product.toFood(barcode)
-                val id = foodDao.insert(food.toEntity(synced = false)).toInt()
+                val id = foodDao.insert(food.toEntity(serverId = 0)).toInt()
                 try {
                     val created = apiService.createFood(food.toDto())
                     foodDao.markSynced(id, created.id)
@@ -155,7 +155,7 @@ class FoodRepository @Inject constructor(
 
     /** Local + réplication serveur immédiate. */
     suspend fun saveFoodWithSync(food: Food) {
-        val id = foodDao.insert(food.toEntity(synced = false)).toInt()
+        val id = foodDao.insert(food.toEntity(serverId = 0)).toInt()
         try {
             val created = apiService.createFood(food.toDto())
             foodDao.markSynced(id, created.id)

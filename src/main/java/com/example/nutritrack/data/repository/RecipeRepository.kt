@@ -55,12 +55,12 @@ class RecipeRepository @Inject constructor(
         // serverId 0 marks the row as not yet synced. syncToServer overwrites it on success.
         val food = FoodEntity(
             name = name,
-            calories = calAvg,
-            carbs = carbsAvg,
-            protein = proteinAvg,
-            fat = fatAvg,
-            saturatedFat = nutrition.saturatedFat,
-            fiber = nutrition.fiber,
+            caloriesPer100g = calAvg,
+            carbsPer100g = carbsAvg,
+            proteinPer100g = proteinAvg,
+            fatPer100g = fatAvg,
+            saturatedFatPer100g = nutrition.saturatedFat,
+            fiberPer100g = nutrition.fiber,
             isRecipe = true,
             recipeId = recipeId,
             serverId = 0,
@@ -105,12 +105,12 @@ class RecipeRepository @Inject constructor(
         val food = FoodEntity(
             id = existingFoodId ?: 0,
             name = name,
-            calories = nutrition.calories,
-            carbs = nutrition.carbs,
-            protein = nutrition.protein,
-            fat = nutrition.fat,
-            saturatedFat = nutrition.saturatedFat,
-            fiber = nutrition.fiber,
+            caloriesPer100g = nutrition.calories,
+            carbsPer100g = nutrition.carbs,
+            proteinPer100g = nutrition.protein,
+            fatPer100g = nutrition.fat,
+            saturatedFatPer100g = nutrition.saturatedFat,
+            fiberPer100g = nutrition.fiber,
             isRecipe = true,
             recipeId = recipeId,
             serverId = 0,
@@ -137,12 +137,12 @@ class RecipeRepository @Inject constructor(
         try {
             val foodDomain  = Food(
                 name         = foodEntity.name,
-                calories     = nutrition.calories,
-                carbs        = nutrition.carbs,
-                protein      = nutrition.protein,
-                fat          = nutrition.fat,
-                saturatedFat = nutrition.saturatedFat,
-                fiber        = nutrition.fiber
+                caloriesPer100g     = nutrition.calories,
+                carbsPer100g        = nutrition.carbs,
+                proteinPer100g      = nutrition.protein,
+                fatPer100g          = nutrition.fat,
+                saturatedFatPer100g = nutrition.saturatedFat,
+                fiberPer100g        = nutrition.fiber
             )
             val serverFood = apiService.createFood(foodDomain.toDto())
             foodDao.markSynced(localId, serverFood.id)

@@ -115,7 +115,7 @@ fun FoodDetailScreen(
                 ) {
                     Text(food.name, fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleLarge)
-                    Text("${food.servingQuantity} ${food.servingUnit}",
+                    Text("100 g",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall)
                     // Makrotoitained riba kujul
@@ -125,10 +125,10 @@ fun FoodDetailScreen(
                     ) {
                         // These are the food's stored values for the serving shown above. They do
                         // not change with the grams entered.
-                        NutrientCell("Kalor.", food.calories.toString())
-                        NutrientCell("Valk (g)", food.proteinG.toString())
-                        NutrientCell("Rasvad (g)", food.fatG.toString())
-                        NutrientCell("Süsivesik.", food.carbsG.toString())
+                        NutrientCell("Kalor.", food.caloriesPer100g.toString())
+                        NutrientCell("Valk (g)", food.proteinPer100g.toString())
+                        NutrientCell("Rasvad (g)", food.fatPer100g.toString())
+                        NutrientCell("Süsivesik.", food.carbsPer100g.toString())
                     }
                 }
             }
@@ -177,27 +177,13 @@ fun FoodDetailScreen(
             // Kontrollväärtus — mitu kcal/valku jms need grammid kokku annavad
             if (grams > 0) {
                 // The preview is scaled by the entered grams and only computed when grams > 0.
-                val nutrients = MacroCalculator.scaleFood(food, grams)
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(
                         containerColor = MaterialTheme.colorScheme.primaryContainer
                     )
                 ) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(12.dp),
-                        horizontalArrangement = Arrangement.SpaceAround,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // The grams label is rounded for display only, so "100.6" shows as "101 g"
-                        // while the scaling uses 100.6.
-                        NutrientCell("${grams.roundToInt()} g", "${nutrients.calories} kcal")
-                        NutrientCell("Valk", "${nutrients.proteinG}g")
-                        NutrientCell("Rasv", "${nutrients.fatG}g")
-                        NutrientCell("Süsiv", "${nutrients.carbsG}g")
-                    }
+                    FoodDetailNutrition(grams, food)
                 }
             }
 
@@ -222,7 +208,7 @@ fun FoodDetailScreen(
  * preview.
  */
 @Composable
-private fun NutrientCell(label: String, value: String) {
+internal fun NutrientCell(label: String, value: String) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top

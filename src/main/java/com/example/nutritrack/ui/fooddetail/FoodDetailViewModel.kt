@@ -33,7 +33,7 @@ class FoodDetailViewModel @Inject constructor(
                 user = user,
                 date = LocalDate.now().toString(),
                 foodName = food.name,
-                grams = grams,
+                amountGrams = grams,
                 calories = food.calculateCalories(grams),
                 carbs = food.calculateCarbs(grams),
                 protein = food.calculateProtein(grams),

@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
  * recomposes this content.
  */
 @Composable
-private fun ColumnScope.HomeScreenColumnContent(
+fun ColumnScope.HomeScreenColumnContent(
     userState: State<String>,
     summaryState: State<DailySummary>,
     goalsState: State<NutritionGoals>

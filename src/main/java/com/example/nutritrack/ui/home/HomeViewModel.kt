@@ -56,7 +56,7 @@ class HomeViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
-     * Recomputed whenever the user or the logs change. An empty list sums to zero with mealCount
+     * Recomputed whenever the user or the logs change. An empty list sums to zero with entryCount
      * 0.
      */
     val summary: StateFlow<DailySummary> = combine(selectedUser, todayLogs) { user, logs ->
@@ -69,7 +69,7 @@ class HomeViewModel @Inject constructor(
             totalFat = logs.sumOf { it.fat },
             totalSaturatedFat = logs.sumOf { it.saturatedFat },
             totalFiber = logs.sumOf { it.fiber },
-            mealCount = logs.size
+            entryCount = logs.size
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DailySummary())
 
