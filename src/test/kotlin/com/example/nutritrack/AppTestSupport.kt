@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
@@ -63,8 +64,10 @@ fun <T> withDatabase(block: suspend (NutriTrackDatabase) -> T): T {
 }
 
 /** Starts MainActivity with the server URL pointed at [server]. */
-fun launch(server: FakeServer): ComposeTree {
+fun launch(server: FakeServer, pausedFrames: Boolean = false): ComposeTree {
+    // A popup polls its position every frame; with frames only at vsync time it cannot spin within one idle.
+    ShadowChoreographer.setPaused(pausedFrames)
     savePreferences(UserPreferences.SERVER_URL to server.url)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    return ComposeTree(activity)
+    return ComposeTree(activity).also { ui -> idleUntil { ui.hasText("Andmebaas") } }
 }
