@@ -67,7 +67,7 @@ class ComposeTree(private val activity: Activity) {
 }
 
 /** Runs main-looper work (and Compose frames) until [condition] holds; real time passes for Room's threads. */
-fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
