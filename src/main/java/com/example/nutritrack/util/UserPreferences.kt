@@ -55,7 +55,7 @@ class UserPreferences @Inject constructor(@ApplicationContext context: Context) 
     companion object {
         val USERS = listOf("Mari", "Jaan")
         const val DEFAULT_SERVER_URL = "http://10.0.2.2:8000/"
-        internal val SELECTED_USER = stringPreferencesKey("selected_user")
+        private val SELECTED_USER = stringPreferencesKey("selected_user")
         internal val SERVER_URL = stringPreferencesKey("server_url")
         internal val API_KEY = stringPreferencesKey("api_key")
     }
