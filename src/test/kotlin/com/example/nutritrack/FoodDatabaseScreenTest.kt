@@ -41,7 +41,8 @@ class FoodDatabaseScreenTest {
         assertEquals(150.0, log.amountGrams, 0.0)
         assertEquals(listOf(555.0, 90.0, 19.5, 10.5, 1.8, 15.0),
             listOf(log.calories, log.carbs, log.protein, log.fat, log.saturatedFat, log.fiber).map { Math.round(it * 10) / 10.0 })
-        assertTrue("POST /logs" in server.paths())
+        val posted = server.requests.single { it.path == "/logs" && it.method == "POST" }.body.readUtf8()
+        assertTrue(posted, "\"saturated_fat\":1.8" in posted && "\"fiber\":15.0" in posted)
         assertEquals(1, log.serverId)
     }
 

@@ -59,7 +59,9 @@ class MealLogRepository @Inject constructor(
                 calories = log.calories,
                 carbs = log.carbs,
                 protein = log.protein,
-                fat = log.fat
+                fat = log.fat,
+                saturatedFat = log.saturatedFat,
+                fiber = log.fiber
             )
             val response = apiService.createLog(dto)
             mealLogDao.markSynced(localId, response.id)
@@ -105,7 +107,9 @@ class MealLogRepository @Inject constructor(
                     calories = entity.calories,
                     carbs = entity.carbs,
                     protein = entity.protein,
-                    fat = entity.fat
+                    fat = entity.fat,
+                    saturatedFat = entity.saturatedFat,
+                    fiber = entity.fiber
                 )
                 val response = apiService.createLog(dto)
                 mealLogDao.markSynced(entity.id, response.id)

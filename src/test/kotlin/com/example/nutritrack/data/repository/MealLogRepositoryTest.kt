@@ -29,7 +29,7 @@ class MealLogRepositoryTest {
             .create(NutriTrackApiService::class.java)
     )
     private val log = MealLog(user = "Mari", date = "2026-12-17", foodName = "Õun", amountGrams = 150.0,
-        calories = 78.0, carbs = 21.0, protein = 0.5, fat = 0.3)
+        calories = 78.0, carbs = 21.0, protein = 0.5, fat = 0.3, saturatedFat = 0.1, fiber = 3.6)
 
     @Test
     fun offlineAddAndDeleteAreReplayedWhenTheServerAnswers() = runBlocking {
@@ -41,7 +41,8 @@ class MealLogRepositoryTest {
         repository.syncPendingUploads()
         assertTrue(dao.getUnsyncedLogs().isEmpty())
         assertEquals(42, dao.getByUserAndDateOnce("Mari", "2026-12-17").single().serverId)
-        assertTrue(server.requests.last().body.readUtf8().contains("\"food_name\":\"Õun\""))
+        val body = server.requests.last().body.readUtf8()
+        assertTrue(body, listOf("\"food_name\":\"Õun\"", "\"saturated_fat\":0.1", "\"fiber\":3.6").all { it in body })
 
         server.routes = mapOf("DELETE /logs/42" to MockResponse().setResponseCode(503))
         repository.deleteLog(added)
