@@ -27,9 +27,12 @@ class FoodDatabaseScreenTest {
                 "GET /logs/Mari" to json("[]")
             )
         )
+        // A cached food whose local id equals the server food's id stays beside it.
+        withDatabase { it.foodDao().insert(FoodEntity(id = 7, name = "Kana", caloriesPer100g = 165.0, carbsPer100g = 0.0, proteinPer100g = 31.0, fatPer100g = 3.6)) }
         val ui = launch(server)
         ui.click("Andmebaas")
         idleUntil { ui.hasText("Kaerahelbed") }
+        assertEquals("Kana", withDatabase { it.foodDao().getById(7) }?.name)
         ui.click("Kaerahelbed")
         idleUntil { ui.hasText("Grammised") }
         ui.type("Grammised", "150")

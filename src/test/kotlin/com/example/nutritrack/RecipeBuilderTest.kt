@@ -2,6 +2,7 @@ package com.example.nutritrack
 
 import com.example.nutritrack.data.local.entities.FoodEntity
 import android.os.Looper
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +24,8 @@ class RecipeBuilderTest {
 
     @Test
     fun createsARecipeFromCachedFoodsAndEditsIt() {
-        val server = FakeServer(mapOf("POST /foods" to json("""{"id": 50, "name": "Gratään", "calories_per_100g": 150, "carbs_per_100g": 0, "protein_per_100g": 0, "fat_per_100g": 0}""")))
+        val server = FakeServer(mapOf("POST /foods" to json("""{"id": 50, "name": "Gratään", "calories_per_100g": 150, "carbs_per_100g": 0, "protein_per_100g": 0, "fat_per_100g": 0}"""),
+            "DELETE /foods" to MockResponse().setResponseCode(204)))
         withDatabase { db ->
             db.foodDao().insert(FoodEntity(id = 1, name = "Kartul", caloriesPer100g = 100.0, carbsPer100g = 20.0, proteinPer100g = 2.0, fatPer100g = 0.0))
             db.foodDao().insert(FoodEntity(id = 2, name = "Juust", caloriesPer100g = 400.0, carbsPer100g = 0.0, proteinPer100g = 25.0, fatPer100g = 33.0))
@@ -71,5 +73,8 @@ class RecipeBuilderTest {
             assertEquals(listOf("Kartul" to 200.0, "Juust" to 100.0),
                 db.recipeDao().getIngredientsWithFood(edited.recipeId!!).map { it.foodName to it.amountG })
         }
+        // The server's food for the recipe is replaced by the edited one, not left beside it.
+        idleUntil { server.paths().count { it == "POST /foods" } == 2 }
+        assertEquals(listOf("Gratään"), server.requests.filter { it.method == "DELETE" }.map { it.requestUrl!!.queryParameter("name") })
     }
 }

@@ -29,7 +29,7 @@ class FoodRepository @Inject constructor(
         // 2) serveur NutriTrack
         try {
             val remote = apiService.getFoodByBarcode(barcode)!!.toFood()
-            foodDao.insert(remote.toEntity())
+            foodDao.insert(remote.copy(id = 0).toEntity())
             return remote
         } catch (e: HttpException) {
             // Only a 404 falls through to OpenFoodFacts; any other HTTP status ends the lookup
@@ -73,7 +73,7 @@ class FoodRepository @Inject constructor(
         foodDao.getByBarcode(barcode)?.let { return null }
         try {
             val remote = apiService.getFoodByBarcode(barcode)!!.toFood()
-            foodDao.insert(remote.toEntity()); return remote
+            foodDao.insert(remote.copy(id = 0).toEntity()); return remote
         } catch (e: HttpException) {
             if (e.code() != 404) return null
         } catch (e: Exception) {
@@ -103,7 +103,7 @@ class FoodRepository @Inject constructor(
         if (local.isNotEmpty()) return local
         return try {
             apiService.searchFoods(query).map { it.toFood() }.also { results ->
-                results.forEach { foodDao.insert(it.toEntity()) }
+                results.forEach { foodDao.insert(it.copy(id = 0).toEntity()) }
             }
         } catch (e: Exception) {
             emptyList()
@@ -125,17 +125,19 @@ class FoodRepository @Inject constructor(
             // Name matching only applies to cached foods with no barcode. A barcoded local food
             // with the same name does not block a barcode-less server entry.
             val localNullNames = localEntities.filter { it.barcode == null }.map { it.name }.toSet()
+            // The server's id is no local row id: each new food gets its own (id 0), so no cached
+            // row is replaced.
             remote.forEach { dto ->
                 when {
                     // Avec barcode : dédoublonnage par barcode
                     dto.barcode != null -> {
                         if (dto.barcode !in localBarcodes) {
-                            foodDao.insert(dto.toFood().toEntity())
+                            foodDao.insert(dto.toFood().copy(id = 0).toEntity())
                         }
                     }
                     // Sans barcode : dédoublonnage par nom
                     dto.name !in localNullNames -> {
-                        foodDao.insert(dto.toFood().toEntity())
+                        foodDao.insert(dto.toFood().copy(id = 0).toEntity())
                     }
                 }
             }

@@ -32,9 +32,9 @@ class MealLogRepository @Inject constructor(
 
             for (log in serverLogs) {
                 if (log.id !in existingServerIds) {
-                    // Only server entries whose id no local row carries are inserted. Existing
-                    // rows are never updated or removed here.
-                    mealLogDao.insert(log.toMealLog().toEntity(serverId = log.id))
+                    // Only server entries whose id no local row carries are inserted, each under
+                    // a new local id. Existing rows are never updated or removed here.
+                    mealLogDao.insert(log.toMealLog().copy(id = 0).toEntity(serverId = log.id))
                 }
             }
             true

@@ -116,6 +116,11 @@ class RecipeRepository @Inject constructor(
             serverId = 0,
             addedAt = foodDao.getById(existingFoodId ?: 0)?.addedAt ?: System.currentTimeMillis()
         )
+        // The server's copy of the old food is deleted first, so the new post replaces it. Offline,
+        // the old copy stays on the server.
+        foodDao.getById(existingFoodId ?: 0)?.takeIf { it.serverId != 0 }?.let { old ->
+            try { apiService.deleteFoodByName(old.name) } catch (_: Exception) { }
+        }
         val localId = foodDao.insert(food).toInt()
         // Every save or update posts a new food through createFood.
         syncToServer(localId, food, nutrition)

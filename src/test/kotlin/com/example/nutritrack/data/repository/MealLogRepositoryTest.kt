@@ -4,6 +4,7 @@ import androidx.room.Room
 import com.example.nutritrack.FakeServer
 import com.example.nutritrack.app
 import com.example.nutritrack.data.local.NutriTrackDatabase
+import com.example.nutritrack.data.local.entities.toEntity
 import com.example.nutritrack.data.model.MealLog
 import com.example.nutritrack.data.remote.NutriTrackApiService
 import com.example.nutritrack.json
@@ -53,6 +54,15 @@ class MealLogRepositoryTest {
         repository.syncPendingDeletes()
         assertEquals("DELETE /logs/42", server.paths().last())
         assertTrue(dao.getByUserAndDateOnce("Mari", "2026-12-17").isEmpty())
+    }
+
+    @Test
+    fun refreshAddsServerLogsBesideLocalRowsOfTheSameId() = runBlocking {
+        dao.insert(log.copy(user = "Jaan").toEntity())
+        server.routes = mapOf("GET /logs/Mari" to json("""[{"id": 1, "user": "Mari", "date": "2026-12-17", "food_name": "Leib"}]"""))
+        assertTrue(repository.refreshFromServer("Mari", "2026-12-17"))
+        assertEquals(listOf("Õun"), dao.getByUserAndDateOnce("Jaan", "2026-12-17").map { it.foodName })
+        assertEquals(listOf("Leib" to 1), dao.getByUserAndDateOnce("Mari", "2026-12-17").map { it.foodName to it.serverId })
     }
 
     @Test
