@@ -117,16 +117,15 @@ class ScannerViewModel @Inject constructor(
     }
 
     /**
-     * Saves a food item via the repository; failures are ignored.
+     * Saves a food item via the repository; a failure is shown as Error.
      */
     fun saveToDatabase(food: Food) {
         viewModelScope.launch {
             try {
-                // Leaves state untouched on success or failure, so the screen keeps whatever it
-                // showed before.
+                // Leaves state untouched on success, so the screen keeps whatever it showed before.
                 foodRepository.saveFood(food)
             } catch (e: Exception) {
-                // Errors are ignored
+                _state.value = ScannerState.Error(e.message ?: "Salvestamine ebaõnnestus")
             }
         }
     }

@@ -42,8 +42,9 @@ class SettingsViewModel @Inject constructor(
     fun saveApiKey(key: String) { viewModelScope.launch { userPreferences.setApiKey(key) } }
     fun saveGoals(goals: NutritionGoals) {
         viewModelScope.launch {
-            // A StateFlow always has a value, so first() returns the current user immediately.
-            val user = selectedUser.first()
+            // The stored preference, not the StateFlow, whose placeholder first user shows until
+            // it has collected.
+            val user = userPreferences.selectedUser.first()
             userPreferences.setGoals(user, goals)
         }
     }
