@@ -3,6 +3,7 @@ package com.example.nutritrack.data.local.entities
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import com.example.nutritrack.data.model.Food
 
 /**
  * Barcode is indexed but not unique, so several rows may share one barcode; the second index
@@ -30,3 +31,27 @@ data class FoodEntity(
     val serverId: Int = 1,
     val addedAt: Long = 0L                    // epoch millis
 )
+
+/**
+ * serverId is not carried into Food, so it is lost on this conversion.
+ */
+fun FoodEntity.toFood(): Food = Food(
+    id = id, barcode = barcode, name = name,
+    caloriesPer100g = caloriesPer100g, carbsPer100g = carbsPer100g,
+    proteinPer100g = proteinPer100g, fatPer100g = fatPer100g,
+    saturatedFatPer100g = saturatedFatPer100g, fiberPer100g = fiberPer100g,
+    isRecipe = isRecipe, recipeId = recipeId, addedAt = addedAt
+)
+
+/**
+ * Stores the addedAt argument (default now), not Food's own addedAt; serverId must be passed
+ * again, default 1.
+ */
+fun Food.toEntity(serverId: Int = 1, addedAt: Long = System.currentTimeMillis()): FoodEntity =
+    FoodEntity(
+        id = id, barcode = barcode, name = name,
+        caloriesPer100g = caloriesPer100g, carbsPer100g = carbsPer100g,
+        proteinPer100g = proteinPer100g, fatPer100g = fatPer100g,
+        saturatedFatPer100g = saturatedFatPer100g, fiberPer100g = fiberPer100g,
+        isRecipe = isRecipe, recipeId = recipeId, serverId = serverId,addedAt = addedAt
+    )

@@ -3,6 +3,7 @@ package com.example.nutritrack.data.local.entities
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import com.example.nutritrack.data.model.MealLog
 
 /**
  * The index leads with date, so queries filtering by date alone, or date and serverId, can use it.
@@ -27,3 +28,24 @@ data class MealLogEntity(
     val createdAt: String = "",
     val isDeleted: Boolean = false
 )
+
+/**
+ * serverId and isDeleted are not carried into MealLog.
+ */
+fun MealLogEntity.toMealLog(): MealLog = MealLog(
+    id = id, user = user, date = date, foodName = foodName,
+    amountGrams = amountGrams, calories = calories, carbs = carbs,
+    protein = protein, fat = fat, saturatedFat = saturatedFat,
+    fiber = fiber, createdAt = createdAt
+)
+
+/**
+ * isDeleted is always false here; serverId defaults to 0 unless given.
+ */
+fun MealLog.toEntity(serverId: Int = 0): MealLogEntity =
+    MealLogEntity(
+        id = id, user = user, date = date, foodName = foodName,
+        amountGrams = amountGrams, calories = calories, carbs = carbs,
+        protein = protein, fat = fat, saturatedFat = saturatedFat,
+        fiber = fiber, serverId = serverId, createdAt = createdAt
+    )
