@@ -30,12 +30,6 @@ class RecipeRepository @Inject constructor(
         ingredients: List<RecipeIngredientInput>,
         nutrition: NutritionPer100g
     ) {
-        // 1. Sabit değerleri burada bir kere al
-        val calAvg = nutrition.calories
-        val carbsAvg = nutrition.carbs
-        val proteinAvg = nutrition.protein
-        val fatAvg = nutrition.fat
-
         // The recipe is inserted first because its generated row id becomes the recipeId of the
         // ingredients and the food.
         val recipeId = recipeDao.insertRecipe(
@@ -55,10 +49,10 @@ class RecipeRepository @Inject constructor(
         // serverId 0 marks the row as not yet synced. syncToServer overwrites it on success.
         val food = FoodEntity(
             name = name,
-            caloriesPer100g = calAvg,
-            carbsPer100g = carbsAvg,
-            proteinPer100g = proteinAvg,
-            fatPer100g = fatAvg,
+            caloriesPer100g = nutrition.calories,
+            carbsPer100g = nutrition.carbs,
+            proteinPer100g = nutrition.protein,
+            fatPer100g = nutrition.fat,
             saturatedFatPer100g = nutrition.saturatedFat,
             fiberPer100g = nutrition.fiber,
             isRecipe = true,
