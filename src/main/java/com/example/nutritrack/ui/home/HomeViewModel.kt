@@ -33,7 +33,7 @@ class HomeViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), UserPreferences.USERS.first())
 
     val serverUrl: StateFlow<String> = userPreferences.serverUrl
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "http://10.0.2.2:8000/")
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), UserPreferences.DEFAULT_SERVER_URL)
 
     private val _isOffline = MutableStateFlow(false)
     val isOffline = _isOffline.asStateFlow()

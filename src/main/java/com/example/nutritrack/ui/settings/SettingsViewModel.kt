@@ -26,7 +26,7 @@ class SettingsViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UserPreferences.USERS.first())
 
     val serverUrl = userPreferences.serverUrl
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "http://10.0.2.2:8000/")
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UserPreferences.DEFAULT_SERVER_URL)
 
     val apiKey = userPreferences.apiKey
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
